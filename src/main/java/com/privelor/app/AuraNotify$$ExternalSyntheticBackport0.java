@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class with no members or behaviour.
+ */
+package com.privelor.app;
+
+public final class AuraNotify$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,12 @@
+package com.privelor.app;
+
+/** 应用常量。 */
+public final class C {
+    private C() {}
+    /**
+     * BASE must end in "/" so that API becomes BASE plus "api/".
+     */
+    public static final String BASE  = "https://app-server.example/";
+    public static final String API   = BASE + "api/";
+    public static final String PREF  = "aura";
+}
