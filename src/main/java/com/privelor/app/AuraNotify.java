@@ -198,11 +198,11 @@ public class AuraNotify {
     }
   }
 
-  /** Muestra el aviso del sistema; al tocarlo abre MainActivity. */
+  /** Muestra el aviso del sistema; al tocarlo abre ShelfActivity. */
   static boolean show(Context ctx, String title, String body, int id) {
     try {
       ensureChannel(ctx);
-      Intent open = new Intent(ctx, MainActivity.class);
+      Intent open = new Intent(ctx, ShelfActivity.class);
       open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // Using the notification id as the request code gives each id its own PendingIntent.
       // FLAG_IMMUTABLE is required when targeting Android 12 and later.
