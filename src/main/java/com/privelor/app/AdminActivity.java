@@ -633,7 +633,7 @@ public class AdminActivity extends Activity {
             iv.setBackground(ShelfActivity.coverBg(this, n.title));
             row.addView(iv);
             if (!n.cover.isEmpty() && !"null".equals(n.cover))
-                Img.load(n.cover, bmp -> main.post(() -> { if (bmp != null) iv.setImageBitmap(bmp); }));
+                Img.load(n.coverUrl(), bmp -> main.post(() -> { if (bmp != null) iv.setImageBitmap(bmp); }));
 
             LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL);
             TextView code = new TextView(this);

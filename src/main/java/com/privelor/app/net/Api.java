@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /** 服务端 API 封装。所有方法同步调用。 */
 public final class Api {
-    private static final String SERVER = "https://novel.example";
+    // 系统属性 app.server 可改指其它服务器（如本机的 stubs/server.py）
+    private static final String SERVER = System.getProperty("app.server", "https://novel.example");
     private static final String BASE = SERVER + "/api/";
 
     /**
