@@ -1,0 +1,73 @@
+package com.privelor.app;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privelor.app.model.Novel;
+import com.privelor.app.net.Api;
+import com.privelor.app.net.Session;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the job tests: the stand-in server, waiting on background work, test data. */
+final class TestSupport {
+    private TestSupport() {}
+
+    /** Starts the server (once) and the app's session, as the app's screens do. */
+    static void begin() throws Exception {
+        StubServer.ensure(null);
+        Session.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until cond holds, since the screens load on background threads. */
+    static void waitFor(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static File file(String name, String text) throws Exception {
+        File f = new File(Files.createTempDirectory("t").toFile(), name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    static File image() throws Exception {
+        File f = File.createTempFile("img", ".png");
+        Bitmap b = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return f;
+    }
+
+    /** Publishes a novel as the admin (then logs the admin out) and returns it from the shelf's list. */
+    static Novel novel(String title, String text) throws Exception {
+        Api.adminLogin(StubServer.ADMIN_PASSWORD);
+        Api.upload(title, "作者" + title, "", file(title + ".txt", text), image(), null);
+        Api.adminLogout();
+        for (Novel n : Api.novels()) if (n.title.equals(title)) return n;
+        throw new AssertionError("not listed: " + title);
+    }
+}
