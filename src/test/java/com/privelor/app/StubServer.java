@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 /** Starts stubs/server.py once per JVM on the port of the app.server setting, and stops it at exit. */
 final class StubServer {
-    static final String PORT = "8765";
+    static final String PORT = System.getProperty("app.server", "http://127.0.0.1:8765").replaceAll(".*:", "");
     static final String ADMIN_PASSWORD = "admin-pass";
 
     /** dataDir null: the tests' own empty data and admin password. */

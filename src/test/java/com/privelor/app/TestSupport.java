@@ -21,11 +21,11 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the job tests: the stand-in server, waiting on background work, test data. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {}
 
     /** Starts the server (once) and the app's session, as the app's screens do. */
-    static void begin() throws Exception {
+    public static void begin() throws Exception {
         StubServer.ensure(null);
         Session.init(RuntimeEnvironment.getApplication());
     }
