@@ -307,8 +307,8 @@ public class ShelfActivity extends Activity {
                 main.post(() -> {
                     all.clear();
                     all.addAll(data);
-                    applyFilter();
                     emptyBox.setVisibility(View.GONE);
+                    applyFilter();
                 });
             } catch (Exception e) {
                 main.post(() -> {
