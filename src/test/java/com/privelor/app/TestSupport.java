@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privelor.app.model.Novel;
+import com.privelor.app.model.User;
 import com.privelor.app.net.Api;
 import com.privelor.app.net.Session;
 
@@ -17,6 +18,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,39 @@ public final class TestSupport {
             if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
     }
+
+    /** The visible TextView (or Button) under root whose text contains text, or null. */
+    static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        TextView t = find(root, text);
+        if (t == null) throw new AssertionError("no view shows " + text);
+        t.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers and logs in a new user (password PASSWORD) the way AccountActivity does: bot, e-mail code, register. */
+    static User user(String name) throws Exception {
+        String[] q = Api.botQuestion().split(" ");
+        int a = Integer.parseInt(q[0]), b = Integer.parseInt(q[2]);
+        Api.botAnswer(String.valueOf(q[1].equals("+") ? a + b : q[1].equals("-") ? a - b : a * b));
+        String email = name.toLowerCase() + "@example.com";
+        Api.sendCode(email);
+        Matcher m = Pattern.compile("code for " + Pattern.quote(email) + ": (\\d+)")
+                .matcher(new String(Files.readAllBytes(new File("target/stub-server.log").toPath()), StandardCharsets.UTF_8));
+        if (!m.find()) throw new AssertionError("no code for " + email);
+        return Api.register(email, m.group(1), name, PASSWORD, PASSWORD);
+    }
+
+    static final String PASSWORD = "secret1";
 
     static File file(String name, String text) throws Exception {
         File f = new File(Files.createTempDirectory("t").toFile(), name);
