@@ -11,7 +11,7 @@ public final class Session {
     private static SharedPreferences sp;
 
     public static void init(Context c) {
-        if (sp == null) sp = c.getApplicationContext().getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
+        sp = c.getApplicationContext().getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
     }
 
     public static String cookie() { return sp == null ? "" : sp.getString("cookie", ""); }
