@@ -1,0 +1,145 @@
+package com.privelor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.privelor.app.model.ChatMsg;
+import com.privelor.app.model.User;
+import com.privelor.app.net.Api;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkTest {
+    @Before public void setUp() throws Exception { TestSupport.begin(); }
+
+    @Test
+    public void chatsFromShelfEntry() throws Exception {
+        TestSupport.user("TalkerA");
+        Api.talkSend("大家早上好");
+        Api.ulogout();
+        TestSupport.user("TalkerB");
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        View sroot = shelf.getWindow().getDecorView();
+        ((View) TestSupport.find(sroot, "AURA").getParent()).performClick();
+        tap(sroot, "聊天");
+        Intent go = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(TalkActivity.class.getName(), go.getComponent().getClassName());
+
+        TalkActivity t = Robolectric.buildActivity(TalkActivity.class, go).setup().get();
+        View root = t.getWindow().getDecorView();
+        TestSupport.waitFor(() -> TestSupport.shows(root, "大家早上好"));
+        assertTrue(TestSupport.shows(root, "TalkerA"));
+        EditText input = input(root);
+        input.setText("你好呀");
+        tap(root, "发送");
+        TestSupport.waitFor(() -> count(root, "你好呀") == 1);
+        assertEquals("", input.getText().toString());
+        ChatMsg last = last();
+        assertEquals("你好呀", last.content);
+        assertEquals("TalkerB", last.username);
+
+        Api.ulogout();
+        TestSupport.user("TalkerC");
+        Api.talkSend("新来的问好");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.waitFor(() -> TestSupport.shows(root, "新来的问好"));
+        assertEquals(1, count(root, "你好呀"));
+
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        TestSupport.waitFor(() -> TestSupport.shows(me.getWindow().getDecorView(), "TalkerC"));
+        tap(me.getWindow().getDecorView(), "聊天室");
+        assertEquals(TalkActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedSendsAndLoggedOut() throws Exception {
+        User u = TestSupport.user("Quiet");
+        TalkActivity t = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        View root = t.getWindow().getDecorView();
+        input(root).setText("   ");
+        tap(root, "发送");
+        assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
+
+        Api.adminLogin(StubServer.ADMIN_PASSWORD);
+        Api.ban(u.id, "mute", "1h", "");
+        Api.adminLogout();
+        input(root).setText("能说话吗");
+        tap(root, "发送");
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("你已被禁言"));
+        assertFalse(t.isFinishing());
+        assertEquals(0, count(root, "能说话吗"));
+        assertEquals("能说话吗", input(root).getText().toString());
+
+        Api.ulogout();
+        input(root).setText("还在吗");
+        tap(root, "发送");
+        TestSupport.waitFor(t::isFinishing);
+        assertLogin(t);
+
+        TalkActivity out = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        TestSupport.waitFor(out::isFinishing);
+        assertLogin(out);
+    }
+
+    private static void assertLogin(Activity a) {
+        assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ChatMsg last() throws Exception {
+        List<ChatMsg> all = Api.talkPoll(0);
+        return all.get(all.size() - 1);
+    }
+
+    private static EditText input(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = input(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    private static int count(View v, String text) {
+        if (v instanceof TextView) return !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
+        int n = 0;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+        return n;
+    }
+
+    private static void tap(View root, String text) {
+        View t = exact(root, text);
+        if (t == null) throw new AssertionError("no view shows exactly " + text);
+        t.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView exact(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = exact(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+}
