@@ -636,13 +636,12 @@ def super_admin(r):
     act = r.arg("act")
     if act == "changepass":
         pw = r.arg("password")
-        if pw != r.arg("password2"): raise E(400, "两次密码不一致")
-        if len(pw) < 8: raise E(400, "管理密码至少 8 位")
+        valid_pw(pw, r.arg("password2"))
         ex("INSERT OR REPLACE INTO settings VALUES('admin_pw', ?)", hash_pw(pw))
         return {"ok": True}
     if act == "add_title":
         u, title, color = target_user(r), r.arg("title").strip(), r.arg("color").strip() or "#B58BFF"
-        if not 1 <= len(title) <= 12: raise E(400, "头衔需 1-12 字")
+        if not 1 <= len(title) <= 50: raise E(400, "头衔 1-50 字")
         if not re.fullmatch(r"#[0-9A-Fa-f]{6}", color): raise E(400, "颜色格式需为 #RRGGBB")
         return {"ok": True, "title_id": ex("INSERT INTO titles(user_id,title,color,created) VALUES(?,?,?,?)",
                                            u["id"], title, color, now()).lastrowid}
