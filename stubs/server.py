@@ -255,8 +255,11 @@ def comments(r):
         if not 1 <= rating <= 5: raise E(400, "评分需为 1-5 星")
         if not content: raise E(400, "评论内容不能为空")
         if len(content) > 1000: raise E(400, "评论太长")
-        ex("INSERT INTO comments(novel_id,user_id,rating,content,created) VALUES(?,?,?,?,?)",
-           nid, u["id"], rating, content, now())
+        if q1("SELECT id FROM comments WHERE novel_id=? AND user_id=?", nid, u["id"]):
+            ex("UPDATE comments SET rating=?, content=?, created=? WHERE novel_id=? AND user_id=?",
+               rating, content, now(), nid, u["id"])
+        else: ex("INSERT INTO comments(novel_id,user_id,rating,content,created) VALUES(?,?,?,?,?)",
+                 nid, u["id"], rating, content, now())
         return {"ok": True}
     rows = q("SELECT c.*, u.username, u.avatar, u.is_creator FROM comments c LEFT JOIN users u ON u.id=c.user_id "
              "WHERE c.novel_id=? ORDER BY c.id DESC", nid)

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.privelor.app.net.Api;
@@ -18,12 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import static com.privelor.app.TestSupport.input;
+import static com.privelor.app.TestSupport.answer;
+import static com.privelor.app.TestSupport.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,20 +37,20 @@ public class AccountTest {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         TestSupport.click(root, "注 册");
-        in(root, "邮箱").setText("acct1@example.com");
+        input(root, "邮箱").setText("acct1@example.com");
         TestSupport.click(root, "获取验证码");
         TestSupport.waitFor(() -> TestSupport.shows(root, "= ?"));
         // An empty answer is refused locally: the question stays valid for the real answer below.
         TestSupport.click(root, "检 查");
         assertTrue(TestSupport.shows(root, "请输入答案"));
-        in(root, "答案").setText(answer(TestSupport.find(root, "= ?").getText().toString()));
+        input(root, "答案").setText(answer(TestSupport.find(root, "= ?").getText().toString()));
         TestSupport.click(root, "检 查");
         TestSupport.waitFor(() -> "验证码已发送至邮箱，3 分钟内有效".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(TestSupport.shows(root, "= ?"));
-        in(root, "6 位").setText(code("acct1@example.com"));
-        in(root, "用户名").setText("注册者_1");
-        in(root, "密码").setText(TestSupport.PASSWORD);
-        in(root, "确认密码").setText(TestSupport.PASSWORD);
+        input(root, "6 位").setText(code("acct1@example.com"));
+        input(root, "用户名").setText("注册者_1");
+        input(root, "密码").setText(TestSupport.PASSWORD);
+        input(root, "确认密码").setText(TestSupport.PASSWORD);
         last(root, "注 册").performClick();
         TestSupport.waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -62,8 +59,8 @@ public class AccountTest {
         Api.ulogout();
         AccountActivity b = Robolectric.buildActivity(AccountActivity.class).setup().get();
         View rb = b.getWindow().getDecorView();
-        in(rb, "邮箱 / 用户名").setText("acct1@example.com");
-        in(rb, "密码").setText(TestSupport.PASSWORD);
+        input(rb, "邮箱 / 用户名").setText("acct1@example.com");
+        input(rb, "密码").setText(TestSupport.PASSWORD);
         last(rb, "登 录").performClick();
         TestSupport.waitFor(b::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
@@ -76,29 +73,29 @@ public class AccountTest {
         View root = a.getWindow().getDecorView();
         last(root, "登 录").performClick();
         assertTrue(TestSupport.shows(root, "请输入账号和密码"));
-        in(root, "邮箱 / 用户名").setText("someone");
+        input(root, "邮箱 / 用户名").setText("someone");
         last(root, "登 录").performClick();
         assertTrue(TestSupport.shows(root, "请输入账号和密码"));
 
         TestSupport.click(root, "注 册");
-        in(root, "邮箱").setText("not-an-email");
+        input(root, "邮箱").setText("not-an-email");
         TestSupport.click(root, "获取验证码");
         assertTrue(TestSupport.shows(root, "请先输入正确的邮箱"));
         assertNull(TestSupport.find(root, "出题中"));
-        in(root, "邮箱").setText("rule@example.com");
-        in(root, "6 位").setText("12a");
+        input(root, "邮箱").setText("rule@example.com");
+        input(root, "6 位").setText("12a");
         last(root, "注 册").performClick();
         assertTrue(TestSupport.shows(root, "请输入 6 位数字验证码"));
-        in(root, "6 位").setText("123456");
-        in(root, "用户名").setText("a b");
+        input(root, "6 位").setText("123456");
+        input(root, "用户名").setText("a b");
         last(root, "注 册").performClick();
         assertTrue(TestSupport.shows(root, "用户名需 2 字以上"));
-        in(root, "用户名").setText("规则者");
-        in(root, "密码").setText("ABC123");
+        input(root, "用户名").setText("规则者");
+        input(root, "密码").setText("ABC123");
         last(root, "注 册").performClick();
         assertTrue(TestSupport.shows(root, "密码至少包含一个小写英文字母"));
-        in(root, "密码").setText("abc123");
-        in(root, "确认密码").setText("abc124");
+        input(root, "密码").setText("abc123");
+        input(root, "确认密码").setText("abc124");
         last(root, "注 册").performClick();
         assertTrue(TestSupport.shows(root, "两次输入的密码不一致"));
         Thread.sleep(300);
@@ -115,12 +112,12 @@ public class AccountTest {
         Intent toAdmin = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("next", "admin");
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class, toAdmin).setup().get();
         View root = a.getWindow().getDecorView();
-        in(root, "邮箱 / 用户名").setText("Acct2");
-        in(root, "密码").setText("wrong-pass1");
+        input(root, "邮箱 / 用户名").setText("Acct2");
+        input(root, "密码").setText("wrong-pass1");
         last(root, "登 录").performClick();
         TestSupport.waitFor(() -> TestSupport.shows(root, "账号或密码错误"));
         assertFalse(a.isFinishing());
-        in(root, "密码").setText(TestSupport.PASSWORD);
+        input(root, "密码").setText(TestSupport.PASSWORD);
         last(root, "登 录").performClick();
         TestSupport.waitFor(a::isFinishing);
         assertEquals(AdminActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -128,48 +125,22 @@ public class AccountTest {
         AccountActivity r = Robolectric.buildActivity(AccountActivity.class).setup().get();
         View rr = r.getWindow().getDecorView();
         TestSupport.click(rr, "注 册");
-        in(rr, "邮箱").setText("acct3@example.com");
+        input(rr, "邮箱").setText("acct3@example.com");
         TestSupport.click(rr, "获取验证码");
         TestSupport.waitFor(() -> TestSupport.shows(rr, "= ?"));
         TextView q = TestSupport.find(rr, "= ?");
-        in(rr, "答案").setText(String.valueOf(Integer.parseInt(answer(q.getText().toString())) + 1));
+        input(rr, "答案").setText(String.valueOf(Integer.parseInt(answer(q.getText().toString())) + 1));
         TestSupport.click(rr, "检 查");
         TestSupport.waitFor(() -> TestSupport.shows(rr, "答案错误，请重新作答"));
-        TestSupport.waitFor(() -> in(rr, "答案").getText().length() == 0 && TestSupport.find(rr, "获取验证码").isEnabled());
-        in(rr, "6 位").setText("000000");
-        in(rr, "用户名").setText("Acct3");
-        in(rr, "密码").setText(TestSupport.PASSWORD);
-        in(rr, "确认密码").setText(TestSupport.PASSWORD);
+        TestSupport.waitFor(() -> input(rr, "答案").getText().length() == 0 && TestSupport.find(rr, "获取验证码").isEnabled());
+        input(rr, "6 位").setText("000000");
+        input(rr, "用户名").setText("Acct3");
+        input(rr, "密码").setText(TestSupport.PASSWORD);
+        input(rr, "确认密码").setText(TestSupport.PASSWORD);
         last(rr, "注 册").performClick();
         TestSupport.waitFor(() -> TestSupport.shows(rr, "验证码错误或已过期"));
         assertFalse(r.isFinishing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-    }
-
-    private static String answer(String q) {
-        String[] p = q.split(" ");
-        int x = Integer.parseInt(p[0]), y = Integer.parseInt(p[2]);
-        return String.valueOf(p[1].equals("+") ? x + y : p[1].equals("-") ? x - y : x * y);
-    }
-
-    private static String code(String email) throws Exception {
-        Matcher m = Pattern.compile("code for " + Pattern.quote(email) + ": (\\d+)")
-                .matcher(new String(Files.readAllBytes(new File("target/stub-server.log").toPath()), StandardCharsets.UTF_8));
-        String c = null;
-        while (m.find()) c = m.group(1);
-        if (c == null) throw new AssertionError("no code for " + email);
-        return c;
-    }
-
-    /** The visible EditText whose hint starts with hint. */
-    private static EditText in(View v, String hint) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().startsWith(hint)) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = in(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
     }
 
     /** The last visible TextView whose text is exactly text (the panel button, not the tab). */

@@ -25,10 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
@@ -36,6 +34,7 @@ import static com.privelor.app.TestSupport.click;
 import static com.privelor.app.TestSupport.find;
 import static com.privelor.app.TestSupport.shows;
 import static com.privelor.app.TestSupport.waitFor;
+import static com.privelor.app.TestSupport.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -126,9 +125,9 @@ public class AdminTest {
         TestSupport.user("Guard12");
         AdminActivity b = Robolectric.buildActivity(AdminActivity.class).setup().get();
         AlertDialog d = pwDialog();
-        int logins = requests("POST /api/login.php");
+        int logins = logged("POST /api/login.php");
         enter(d, ""); assertEquals("请输入管理密码", toast());
-        assertEquals(logins, requests("POST /api/login.php"));
+        assertEquals(logins, logged("POST /api/login.php"));
         enter(d, "wrong-pass"); waitToast("管理密码错误");
         assertTrue(d.isShowing() && d.getButton(BUTTON_POSITIVE).isEnabled());
         assertFalse(Api.adminLoggedIn());
@@ -139,19 +138,19 @@ public class AdminTest {
     public void uploadAndEditRefuseMissingFieldsAndLostAdmin() throws Exception {
         TestSupport.user("Form13"); TestSupport.novel("表单十三", "第一章 一\n文。"); Api.adminLogin(PW);
         AdminActivity a = admin(); View root = root(a);
-        int posts = requests("POST /api/upload.php");
+        int posts = logged("POST /api/upload.php");
         click(root, "上传发布"); assertEquals("书名和作者必填", toast());
         input(root, "书名（必填）").setText("缺文件"); input(root, "作者（必填）").setText("某人");
         pick(a, "选择 TXT 文件（必填）", TestSupport.file("c.txt", "第一章 一\n文。"));
         click(root, "上传发布"); assertEquals("TXT 和封面必须上传", toast());
-        assertEquals(posts, requests("POST /api/upload.php"));
+        assertEquals(posts, logged("POST /api/upload.php"));
         input(root, "输入书名 / 作者 / 编号搜索").setText("表单十三"); click(root, "管理小说");
         waitFor(() -> shows(root, "作者表单十三"));
         click(root, "编辑"); AlertDialog e = dialog(); field(e, 0).setText(" ");
-        int edits = requests("POST /api/update.php");
+        int edits = logged("POST /api/update.php");
         press(e, BUTTON_POSITIVE);
         assertEquals("书名作者不能为空", toast()); assertTrue(e.isShowing());
-        assertEquals(edits, requests("POST /api/update.php"));
+        assertEquals(edits, logged("POST /api/update.php"));
         Api.adminLogout(); click(root, "上传小说");
         pick(a, "选择小说封面（必填）", TestSupport.image()); click(root, "上传发布");
         waitFor(() -> shows(root, "上传发布"));
@@ -166,14 +165,14 @@ public class AdminTest {
         AdminActivity a = admin(); View root = root(a);
         input(root, "搜索编号 / 用户名 / 邮箱").setText("Victim14"); click(root, "管理用户");
         waitFor(() -> shows(root, "victim14@example.com"));
-        int posts = requests("POST /api/admin_users.php");
+        int posts = logged("POST /api/admin_users.php");
         String[][] bad = {{"abc", "abc", "密码需 6 位以上且含小写字母"}, {"abcdef1", "abcdef2", "两次密码不一致"}};
         for (String[] c : bad) {
             click(root, "重置密码"); field(dialog(), 0).setText(c[0]); field(dialog(), 1).setText(c[1]);
             press(dialog(), BUTTON_POSITIVE); assertEquals(c[2], toast());
         }
         click(root, "删除"); press(dialog(), BUTTON_POSITIVE); assertEquals("请输入管理密码", toast());
-        assertEquals(posts, requests("POST /api/admin_users.php"));
+        assertEquals(posts, logged("POST /api/admin_users.php"));
         click(root, "删除"); field(dialog(), 0).setText("not-it"); press(dialog(), BUTTON_POSITIVE);
         waitToast("管理密码错误"); assertEquals(1, Api.adminUsers("Victim14", 1).total);
         input(root, "搜索编号 / 用户名 / 邮箱").setText("Titled14"); click(root, "搜索");
@@ -233,10 +232,5 @@ public class AdminTest {
 
     private static List<String> titles() throws Exception {
         List<String> out = new ArrayList<>(); for (Novel n : Api.novels()) out.add(n.title); return out;
-    }
-
-    /** How many requests the stand-in server has logged that contain what. */
-    private static int requests(String what) throws Exception {
-        return Files.readString(new File("target/stub-server.log").toPath()).split(Pattern.quote(what), -1).length - 1;
     }
 }

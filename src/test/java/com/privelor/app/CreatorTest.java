@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.privelor.app.model.Novel;
 import com.privelor.app.model.User;
@@ -26,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.privelor.app.TestSupport.exact;
+import static com.privelor.app.TestSupport.tap;
+import static com.privelor.app.TestSupport.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +45,7 @@ public class CreatorTest {
         TestSupport.click(root, "创作者申请");
         View form = dialogView();
         TestSupport.waitFor(() -> exact(form, "提交申请") != null);
-        edit(form, "申请成为创作者").setText("我想在这里连载我的科幻长篇小说");
+        input(form, "申请成为创作者").setText("我想在这里连载我的科幻长篇小说");
         tap(form, "提交申请");
         TestSupport.waitFor(() -> "申请已提交，等待审核".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.click(root, "创作者申请");
@@ -60,8 +61,8 @@ public class CreatorTest {
         TestSupport.waitFor(() -> TestSupport.shows(works, "还没有作品"));
         TestSupport.click(works, "上传新作品");
         View up = dialogView();
-        edit(up, "书名").setText("银河邮差");
-        edit(up, "作者").setText("Writer");
+        input(up, "书名").setText("银河邮差");
+        input(up, "作者").setText("Writer");
         pick(b, up, "选择 TXT 文件", TestSupport.file("银河邮差.txt", "第一章 启程\n信件飞向群星。"));
         pick(b, up, "选择封面图片", TestSupport.image());
         assertTrue(TestSupport.shows(up, "银河邮差.txt"));
@@ -89,7 +90,7 @@ public class CreatorTest {
         TestSupport.click(root, "创作者申请");
         View form = dialogView();
         TestSupport.waitFor(() -> exact(form, "提交申请") != null);
-        edit(form, "申请成为创作者").setText("  太短了   ");
+        input(form, "申请成为创作者").setText("  太短了   ");
         tap(form, "提交申请");
         assertEquals("申请理由需 10 字以上", ShadowToast.getTextOfLatestToast());
         assertNull(Api.creatorStatus().app);
@@ -99,7 +100,7 @@ public class CreatorTest {
         TestSupport.click(root, "创作者申请");
         View again = dialogView();
         TestSupport.waitFor(() -> TestSupport.shows(again, "● 上次申请未通过"));
-        assertEquals("第一次申请的理由写得不够好", edit(again, "申请成为创作者").getText().toString());
+        assertEquals("第一次申请的理由写得不够好", input(again, "申请成为创作者").getText().toString());
         assertTrue(exact(again, "提交申请") != null);
     }
 
@@ -133,8 +134,8 @@ public class CreatorTest {
         View up = dialogView();
         TestSupport.click(up, "提交上传");
         assertEquals("书名和作者必填", ShadowToast.getTextOfLatestToast());
-        edit(up, "书名").setText("缺文件");
-        edit(up, "作者").setText("Reviewed");
+        input(up, "书名").setText("缺文件");
+        input(up, "作者").setText("Reviewed");
         TestSupport.click(up, "提交上传");
         assertEquals("TXT 和封面必填", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Api.myWorks().size());
@@ -160,31 +161,5 @@ public class CreatorTest {
         ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View v, String text) {
-        TextView t = exact(v, text);
-        if (t == null) throw new AssertionError("no view shows exactly " + text);
-        t.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static TextView exact(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = exact(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
     }
 }

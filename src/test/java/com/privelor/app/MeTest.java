@@ -2,13 +2,11 @@ package com.privelor.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,8 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
+import static com.privelor.app.TestSupport.input;
+import static com.privelor.app.TestSupport.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,12 +52,12 @@ public class MeTest {
 
         TestSupport.click(root, "编辑资料");
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        in(d, "新用户名").setText("MeOneNew");
+        input(d, "新用户名").setText("MeOneNew");
         TestSupport.click(d, "保存用户名");
         TestSupport.waitFor(() -> "用户名已修改".equals(ShadowToast.getTextOfLatestToast()) && TestSupport.shows(root, "MeOneNew"));
-        in(d, "原密码").setText(TestSupport.PASSWORD);
-        in(d, "新密码").setText("newpass1");
-        in(d, "确认新密码").setText("newpass1");
+        input(d, "原密码").setText(TestSupport.PASSWORD);
+        input(d, "新密码").setText("newpass1");
+        input(d, "确认新密码").setText("newpass1");
         TestSupport.click(d, "保存密码");
         TestSupport.waitFor(() -> "密码已修改".equals(ShadowToast.getTextOfLatestToast()));
         ShadowDialog.getLatestDialog().dismiss();
@@ -101,26 +100,26 @@ public class MeTest {
         TestSupport.click(root, "编辑资料");
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Thread.sleep(300);
-        long posts = ucenterPosts();
-        in(d, "新用户名").setText("a");
+        int posts = logged("POST /api/ucenter.php");
+        input(d, "新用户名").setText("a");
         TestSupport.click(d, "保存用户名");
         assertEquals("用户名格式不正确", ShadowToast.getTextOfLatestToast());
-        in(d, "原密码").setText(TestSupport.PASSWORD);
-        in(d, "新密码").setText("ABC123");
-        in(d, "确认新密码").setText("ABC123");
+        input(d, "原密码").setText(TestSupport.PASSWORD);
+        input(d, "新密码").setText("ABC123");
+        input(d, "确认新密码").setText("ABC123");
         TestSupport.click(d, "保存密码");
         assertEquals("新密码需 6 位以上且含小写字母", ShadowToast.getTextOfLatestToast());
-        in(d, "新密码").setText("abc123");
+        input(d, "新密码").setText("abc123");
         TestSupport.click(d, "保存密码");
         assertEquals("两次新密码不一致", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
-        assertEquals(posts, ucenterPosts());
+        assertEquals(posts, logged("POST /api/ucenter.php"));
 
-        in(d, "新用户名").setText("MeTaken");
+        input(d, "新用户名").setText("MeTaken");
         TestSupport.click(d, "保存用户名");
         TestSupport.waitFor(() -> "用户名已被占用".equals(ShadowToast.getTextOfLatestToast()));
-        in(d, "原密码").setText("wrongpass1");
-        in(d, "确认新密码").setText("abc123");
+        input(d, "原密码").setText("wrongpass1");
+        input(d, "确认新密码").setText("abc123");
         TestSupport.click(d, "保存密码");
         TestSupport.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -133,23 +132,8 @@ public class MeTest {
         assertFalse(a.isFinishing());
     }
 
-    /** POSTs to ucenter.php the stand-in server has logged so far. */
-    private static long ucenterPosts() throws Exception {
-        return Files.readAllLines(new File("target/stub-server.log").toPath()).stream()
-                .filter(l -> l.contains("POST /api/ucenter.php")).count();
-    }
-
     private static void positive(AlertDialog dlg) {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText in(View v, String hint) {
-        if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().startsWith(hint)) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = in(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
     }
 
     private static RecyclerView grid(View v) {

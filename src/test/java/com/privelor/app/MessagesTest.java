@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.privelor.app.model.SiteMsg;
 import com.privelor.app.model.User;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.privelor.app.TestSupport.exact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -124,15 +124,5 @@ public class MessagesTest {
     private static void openRow(View box, String title) {
         ((View) TestSupport.find(box, title).getParent().getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static TextView exact(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            TextView t = exact(((android.view.ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.privelor.app.model.Novel;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,17 +72,67 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The visible views of type c under v, in layout order. */
+    static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (c.isInstance(v)) out.add(c.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            all(((ViewGroup) v).getChildAt(i), c, out);
+        return out;
+    }
+
+    /** The visible TextView (not an input) whose text is exactly text, or null. */
+    static TextView exact(View root, String text) {
+        for (TextView t : all(root, TextView.class, new ArrayList<>()))
+            if (!(t instanceof EditText) && t.getText().toString().equals(text)) return t;
+        return null;
+    }
+
+    static void tap(View root, String text) {
+        TextView t = exact(root, text);
+        if (t == null) throw new AssertionError("no view shows exactly " + text);
+        t.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible input whose hint contains hint, or null. */
+    static EditText input(View root, String hint) {
+        for (EditText e : all(root, EditText.class, new ArrayList<>()))
+            if (String.valueOf(e.getHint()).contains(hint)) return e;
+        return null;
+    }
+
     /** Registers and logs in a new user (password PASSWORD) the way AccountActivity does: bot, e-mail code, register. */
     static User user(String name) throws Exception {
-        String[] q = Api.botQuestion().split(" ");
-        int a = Integer.parseInt(q[0]), b = Integer.parseInt(q[2]);
-        Api.botAnswer(String.valueOf(q[1].equals("+") ? a + b : q[1].equals("-") ? a - b : a * b));
+        Api.botAnswer(answer(Api.botQuestion()));
         String email = name.toLowerCase() + "@example.com";
         Api.sendCode(email);
-        Matcher m = Pattern.compile("code for " + Pattern.quote(email) + ": (\\d+)")
-                .matcher(new String(Files.readAllBytes(new File("target/stub-server.log").toPath()), StandardCharsets.UTF_8));
-        if (!m.find()) throw new AssertionError("no code for " + email);
-        return Api.register(email, m.group(1), name, PASSWORD, PASSWORD);
+        return Api.register(email, code(email), name, PASSWORD, PASSWORD);
+    }
+
+    /** The answer to a bot question such as "3 × 4 = ?". */
+    static String answer(String question) {
+        String[] q = question.split(" ");
+        int a = Integer.parseInt(q[0]), b = Integer.parseInt(q[2]);
+        return String.valueOf(q[1].equals("+") ? a + b : q[1].equals("-") ? a - b : a * b);
+    }
+
+    /** The newest e-mail code that the stand-in server logged for email. */
+    static String code(String email) throws Exception {
+        Matcher m = Pattern.compile("code for " + Pattern.quote(email) + ": (\\d+)").matcher(log());
+        String c = null;
+        while (m.find()) c = m.group(1);
+        if (c == null) throw new AssertionError("no code for " + email);
+        return c;
+    }
+
+    /** How many times the stand-in server's log holds what, e.g. "POST /api/comments.php". */
+    static int logged(String what) throws Exception {
+        return log().split(Pattern.quote(what), -1).length - 1;
+    }
+
+    private static String log() throws Exception {
+        return new String(Files.readAllBytes(new File("target/stub-server.log").toPath()), StandardCharsets.UTF_8);
     }
 
     static final String PASSWORD = "secret1";
