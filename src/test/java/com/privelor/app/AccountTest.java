@@ -3,12 +3,12 @@ package com.privelor.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privelor.app.net.Api;
 import com.privelor.app.net.Session;
 
+import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.privelor.app.TestSupport.input;
 import static com.privelor.app.TestSupport.answer;
 import static com.privelor.app.TestSupport.code;
+import static com.privelor.app.TestSupport.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -145,12 +146,8 @@ public class AccountTest {
 
     /** The last visible TextView whose text is exactly text (the panel button, not the tab). */
     private static TextView last(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        TextView found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? (TextView) v : null;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = last(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) found = t;
-        }
+        TextView found = null;
+        for (TextView t : all(v, TextView.class, new ArrayList<>())) if (t.getText().toString().equals(text)) found = t;
         return found;
     }
 }

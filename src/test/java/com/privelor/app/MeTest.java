@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.privelor.app.model.Novel;
 import com.privelor.app.net.Api;
 
+import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +27,7 @@ import java.io.File;
 
 import static com.privelor.app.TestSupport.input;
 import static com.privelor.app.TestSupport.logged;
+import static com.privelor.app.TestSupport.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class MeTest {
         TestSupport.waitFor(() -> TestSupport.shows(root, "MeOne"));
         assertTrue(TestSupport.shows(root, "meone@example.com"));
         assertTrue(TestSupport.shows(root, "编号 U"));
-        RecyclerView grid = grid(root);
+        RecyclerView grid = all(root, RecyclerView.class, new ArrayList<>()).get(0);
         TestSupport.waitFor(() -> grid.getChildCount() == 1 && TestSupport.shows(grid, "收藏之书"));
 
         TestSupport.click(root, "编辑资料");
@@ -136,22 +137,9 @@ public class MeTest {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static RecyclerView grid(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView r = grid(((ViewGroup) v).getChildAt(i));
-            if (r != null) return r;
-        }
-        return null;
-    }
-
     /** The hero's avatar: the first clickable ImageView. */
     private static ImageView avatar(View v) {
-        if (v instanceof ImageView && v.hasOnClickListeners()) return (ImageView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ImageView r = avatar(((ViewGroup) v).getChildAt(i));
-            if (r != null) return r;
-        }
+        for (ImageView i : all(v, ImageView.class, new ArrayList<>())) if (i.hasOnClickListeners()) return i;
         return null;
     }
 }

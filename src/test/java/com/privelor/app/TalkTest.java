@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +11,7 @@ import com.privelor.app.model.ChatMsg;
 import com.privelor.app.model.User;
 import com.privelor.app.net.Api;
 
+import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static com.privelor.app.TestSupport.tap;
+import static com.privelor.app.TestSupport.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,7 @@ public class TalkTest {
         View root = t.getWindow().getDecorView();
         TestSupport.waitFor(() -> TestSupport.shows(root, "大家早上好"));
         assertTrue(TestSupport.shows(root, "TalkerA"));
-        EditText input = input(root);
+        EditText input = all(root, EditText.class, new ArrayList<>()).get(0);
         input.setText("你好呀");
         tap(root, "发送");
         TestSupport.waitFor(() -> count(root, "你好呀") == 1);
@@ -76,22 +77,22 @@ public class TalkTest {
         User u = TestSupport.user("Quiet");
         TalkActivity t = Robolectric.buildActivity(TalkActivity.class).setup().get();
         View root = t.getWindow().getDecorView();
-        input(root).setText("   ");
+        all(root, EditText.class, new ArrayList<>()).get(0).setText("   ");
         tap(root, "发送");
         assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
 
         Api.adminLogin(StubServer.ADMIN_PASSWORD);
         Api.ban(u.id, "mute", "1h", "");
         Api.adminLogout();
-        input(root).setText("能说话吗");
+        all(root, EditText.class, new ArrayList<>()).get(0).setText("能说话吗");
         tap(root, "发送");
         TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("你已被禁言"));
         assertFalse(t.isFinishing());
         assertEquals(0, count(root, "能说话吗"));
-        assertEquals("能说话吗", input(root).getText().toString());
+        assertEquals("能说话吗", all(root, EditText.class, new ArrayList<>()).get(0).getText().toString());
 
         Api.ulogout();
-        input(root).setText("还在吗");
+        all(root, EditText.class, new ArrayList<>()).get(0).setText("还在吗");
         tap(root, "发送");
         TestSupport.waitFor(t::isFinishing);
         assertLogin(t);
@@ -111,19 +112,7 @@ public class TalkTest {
         return all.get(all.size() - 1);
     }
 
-    private static EditText input(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = input(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static int count(View v, String text) {
-        if (v instanceof TextView) return !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
-        int n = 0;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
-        return n;
+    private static long count(View root, String text) {
+        return all(root, TextView.class, new ArrayList<>()).stream().filter(t -> !(t instanceof EditText) && t.getText().toString().equals(text)).count();
     }
 }
