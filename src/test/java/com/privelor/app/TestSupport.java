@@ -47,29 +47,18 @@ public final class TestSupport {
     }
 
     static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return find(v, text) != null;
     }
 
     /** The visible TextView (or Button) under root whose text contains text, or null. */
-    static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
+    static TextView find(View root, String text) {
+        for (TextView t : all(root, TextView.class, new ArrayList<>()))
+            if (t.getText().toString().contains(text)) return t;
         return null;
     }
 
     static void click(View root, String text) {
-        TextView t = find(root, text);
-        if (t == null) throw new AssertionError("no view shows " + text);
-        t.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(find(root, text), "no view shows " + text);
     }
 
     /** The visible views of type c under v, in layout order. */
@@ -89,8 +78,11 @@ public final class TestSupport {
     }
 
     static void tap(View root, String text) {
-        TextView t = exact(root, text);
-        if (t == null) throw new AssertionError("no view shows exactly " + text);
+        press(exact(root, text), "no view shows exactly " + text);
+    }
+
+    private static void press(TextView t, String missing) {
+        if (t == null) throw new AssertionError(missing);
         t.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
