@@ -2,9 +2,13 @@ package com.privelor.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -38,6 +42,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeTest {
     @Before public void setUp() throws Exception { TestSupport.begin(); }
 
+    /** The host's picker: serves the file named by a content:// Uri's path, as Android's pickers do. */
+    public static class Picker extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void profileEditAvatarFavouritesAndLogout() throws Exception {
         Novel n = TestSupport.novel("收藏之书", "第一章 起\n开始了。");
@@ -67,7 +84,9 @@ public class MeTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         assertEquals("image/*", ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestSupport.image())));
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        Uri picked = Uri.parse("content://picker" + TestSupport.image().getPath());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         TestSupport.waitFor(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Api.ucenter().avatar.startsWith("up/avatars/"));
 
