@@ -144,7 +144,7 @@ public class ReaderActivity extends Activity {
         if ("night".equals(theme)) { themeBg = 0xFF0C0D12; themeInk = 0xFF9AA0B5; studioRed = 0xFFFF4757; }
         else if ("eye".equals(theme)) { themeBg = 0xFFCFE3CF; themeInk = 0xFF2E3D2E; studioRed = 0xFFE01F2D; }
         else { themeBg = 0xFFF5EEDD; themeInk = 0xFF3D3226; studioRed = 0xFFE01F2D; }
-        if (readerView != null) readerView.setBackgroundColor(themeBg);
+        if (readerView != null) { readerView.setBackgroundColor(themeBg); readerView.textPaint.setColor(themeInk); }
         if (loading != null) loading.setTextColor(themeInk);
         // Paper and eye themes ask for dark status-bar icons; night clears the flag to get light
         // icons.

@@ -1,6 +1,8 @@
 package com.privelor.app;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -99,6 +101,16 @@ public class ReaderTest {
 
     private int bg() { return ((ColorDrawable) reader().getBackground()).getColor(); }
 
+    /** Whether the page as drawn now has a pixel of the given ink (the body text; the footer is faint). */
+    private boolean inked(int ink) {
+        Bitmap b = Bitmap.createBitmap(reader().getWidth(), reader().getHeight(), Bitmap.Config.ARGB_8888);
+        reader().draw(new Canvas(b));
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int c : px) if (c == ink) return true;
+        return false;
+    }
+
     @Test
     public void turnsPagesSetsThemeAndFontAndKeepsProgress() throws Exception {
         Novel n = TestSupport.novel("长夜", book("长夜"));
@@ -124,6 +136,7 @@ public class ReaderTest {
         ((ViewGroup) TestSupport.find(root, "背景").getParent()).getChildAt(3).performClick();
         assertEquals("night", Session.theme());
         assertEquals(0xFF0C0D12, bg());
+        assertTrue(inked(0xFF9AA0B5));
         ctl.get().onBackPressed();
         ctl.get().onBackPressed();
         until(() -> page("长夜") != null);
