@@ -214,7 +214,7 @@ public class AccountActivity extends Activity {
         emailRow.setOrientation(LinearLayout.HORIZONTAL);
         emailRow.setGravity(Gravity.CENTER_VERTICAL);
         inEmail = miniInput("邮箱", false);
-        inEmail.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        inEmail.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailRow.addView(inEmail, new LinearLayout.LayoutParams(0, -2, 1));
         btnGetCode = miniGhost("获取验证码");
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-2, -2);
@@ -419,7 +419,7 @@ public class AccountActivity extends Activity {
     /**
      * Drops queued tasks and interrupts the running one.
      */
-    @Override protected void onDestroy() { super.onDestroy(); io.shutdownNow(); }
+    @Override protected void onDestroy() { super.onDestroy(); io.shutdownNow(); main.removeCallbacksAndMessages(null); }
 
     /** 简单的圆角背景构造。 */
     static class GradientBuilder {

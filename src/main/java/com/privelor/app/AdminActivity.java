@@ -353,6 +353,9 @@ public class AdminActivity extends Activity {
     @Override protected void onActivityResult(int req, int result, Intent data) {
         super.onActivityResult(req, result, data);
         if (result != RESULT_OK || data == null) return;
+        // A screen recreated while the edit dialog's picker was open has lost that dialog and its
+        // labels, so its picks are dropped.
+        if ((req == REQ_E_AD || req == REQ_E_TXT || req == REQ_E_COVER) && editDialogTags[0] == null) return;
         if (req == REQ_AD) {
             adUris.clear(); adUris.addAll(urisFrom(data));
             adName.setText(adUris.isEmpty() ? "未选择"
@@ -512,7 +515,7 @@ public class AdminActivity extends Activity {
             try {
                 List<Novel> list = Api.reviewList();
                 main.post(() -> renderReview(list));
-            } catch (Exception ignored) {}
+            } catch (Exception e) { main.post(() -> Ui.toast(this, "审核列表加载失败")); }
         });
     }
 
@@ -840,7 +843,7 @@ public class AdminActivity extends Activity {
             brp.topMargin = Ui.dp(this,4); badgeRow.setLayoutParams(brp);
             Views.nameBadges(badgeRow, u.isCreator, u.titles);
             if (forbid) badgeRow.addView(forbidBadge());
-            if (u.isCreator || forbid) info.addView(badgeRow);
+            if (u.isCreator || forbid || !u.titles.isEmpty()) info.addView(badgeRow);
             TextView sub = Views.label(this,
                     u.email + " · 注册 " + u.created + " · 收藏 " + u.favCount, 10.5f, 0xFF7E789C);
             LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
@@ -1587,7 +1590,7 @@ public class AdminActivity extends Activity {
             try { Api.MailData d = Api.mailList(mailPage);
                 main.post(() -> { mailPages = d.pages; if (mailPageInfo != null) mailPageInfo.setText(mailPage + " / " + d.pages);
                     renderMails(d.list); }); }
-            catch (Exception e) {}
+            catch (Exception e) { main.post(() -> Ui.toast(this, "群发邮件记录加载失败")); }
         });
     }
     private void renderMails(List<Api.MailRow> list) {
@@ -1672,7 +1675,7 @@ public class AdminActivity extends Activity {
             try { Api.MsgBcData d = Api.msgBcList(bcPage);
                 main.post(() -> { bcPages = d.pages; if (bcPageInfo != null) bcPageInfo.setText(bcPage + " / " + d.pages);
                     renderMsgBc(d.list); }); }
-            catch (Exception e) {}
+            catch (Exception e) { main.post(() -> Ui.toast(this, "群发记录加载失败")); }
         });
     }
     private void renderMsgBc(List<Api.MsgBcRow> list) {

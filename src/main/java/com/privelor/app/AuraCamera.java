@@ -28,6 +28,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
@@ -99,7 +100,7 @@ public class AuraCamera {
   private File recordFile;
   /**
    * capturing blocks a second still capture until onImage finishes; it is reset only on failure
-   * paths, because a successful photo closes the screen.
+   * paths and when the camera is released, because a successful photo closes the screen.
    */
   private boolean recording = false, recordingPaused = false, closed = false, flashOn = false, hasFlash = false, capturing = false;
   /**
@@ -338,7 +339,9 @@ public class AuraCamera {
 
   private void releaseCamera() {
     // Each release sits in its own try so one failing close cannot skip the others, and nulling
-    // the fields makes later checks see no camera.
+    // the fields makes later checks see no camera. A pending photo can no longer arrive once the
+    // reader is closed, so capturing is cleared too.
+    capturing = false;
     try { if (session != null) session.close(); } catch (Throwable ignored) {}
     session = null;
     try { if (device != null) device.close(); } catch (Throwable ignored) {}
@@ -348,10 +351,11 @@ public class AuraCamera {
   }
 
   private void fail(String message) {
-    // Only the first error is reported, and once the screen is closed no error follows; callers
-    // that own a recorder stop it themselves before calling this.
+    // Only the first error is reported, and once the screen is closed no error follows; like
+    // close, any recorder is stopped and its recording discarded first.
     if (closed) return;
     closed = true;
+    stopRecorderQuietly();
     releaseCamera();
     if (thread != null) {
       thread.quitSafely();
@@ -442,6 +446,9 @@ public class AuraCamera {
         @Override public void onDisconnected(CameraDevice camera) {
           camera.close();
           if (device == camera) device = null;
+          // Another app or the system took the camera, so the loss is reported instead of leaving a
+          // frozen preview.
+          fail("se perdió la cámara");
         }
         @Override public void onError(CameraDevice camera, int error) {
           camera.close();
@@ -745,12 +752,13 @@ public class AuraCamera {
     }
   }
   private void toggleRecording() {
-    // A second tap stops and delivers the video; starting needs an open device and session.
+    // A second tap stops and delivers the video; starting needs an open device and session, and
+    // no recorder already being prepared for a session that has not configured yet.
     if (recording) {
       finishRecording();
       return;
     }
-    if (device == null || session == null) return;
+    if (device == null || session == null || recorder != null) return;
     try {
       recordFile = new File(activity.getCacheDir(), "aura-short-" + System.currentTimeMillis() + ".mp4");
       recorder = new MediaRecorder();
@@ -918,7 +926,10 @@ public class AuraCamera {
       b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
       // Flash for stills uses auto-exposure with forced flash rather than the preview torch.
       if (hasFlash && flashOn && !front) b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
-      session.capture(b.build(), null, handler);
+      // A failed capture may produce no image, so capturing is released for another tap.
+      session.capture(b.build(), new CameraCaptureSession.CaptureCallback() {
+        @Override public void onCaptureFailed(CameraCaptureSession s, CaptureRequest request, CaptureFailure failure) { capturing = false; }
+      }, handler);
     } catch (Throwable e) {
       capturing = false;
       fail("no se pudo tomar la foto");

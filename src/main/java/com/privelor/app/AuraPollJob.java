@@ -283,10 +283,10 @@ public class AuraPollJob extends JobService {
     private boolean tooFresh(String iso) {
         try {
             if (iso == null || iso.isEmpty()) return false;
-            // Replacing Z with +00:00 lets the XXX pattern parse it. The pattern with milliseconds
-            // is tried first, then the one without; an unparseable date counts as not fresh, so
-            // the row is processed.
-            String d = iso.replace("Z", "+00:00");
+            // Replacing Z with +00:00 lets the XXX pattern parse it, and a longer fraction such as
+            // microseconds is cut to milliseconds. The pattern with milliseconds is tried first,
+            // then the one without; an unparseable date counts as not fresh, so the row is processed.
+            String d = iso.replace("Z", "+00:00").replaceFirst("(\\.\\d{3})\\d+", "$1");
             SimpleDateFormat z = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
             Date dt;
             try { dt = z.parse(d); }
@@ -353,6 +353,8 @@ public class AuraPollJob extends JobService {
         } catch (Throwable t) {
             lastGetCode = -1;
             return null;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 

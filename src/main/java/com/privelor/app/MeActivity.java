@@ -319,7 +319,9 @@ public class MeActivity extends Activity {
         if (res != RESULT_OK || data == null) return;
         if (req == REQ_AVATAR && data.getData() != null) uploadAvatar(data.getData());
         // The wTxtName, wCoverName and wAdName labels exist only after openUploadWork has built
-        // its pick rows, and these request codes are sent only from those rows.
+        // its pick rows, and these request codes are sent only from those rows. A screen recreated
+        // meanwhile has lost that dialog, so its picks are dropped.
+        if (req != REQ_AVATAR && wAdName == null) return;
         if (req == REQ_W_TXT && data.getData() != null) { wTxtUri = data.getData(); wTxtName.setText(ImgUtil.displayName(this, wTxtUri)); }
         if (req == REQ_W_COVER && data.getData() != null) { wCoverUri = data.getData(); wCoverName.setText(ImgUtil.displayName(this, wCoverUri)); }
         if (req == REQ_W_ADS) {
@@ -503,7 +505,8 @@ public class MeActivity extends Activity {
 
     // ----- 编辑资料（同时改用户名 + 改密码）-----
     private void openEdit() {
-        // Reads me.username, so this expects a load to have completed first.
+        // Reads me.username, so a tap before a load has completed does nothing.
+        if (me == null) return;
         LinearLayout box = vbox();
         // 改用户名
         box.addView(Views.sectionTitle(this, "修改用户名"));
@@ -559,7 +562,8 @@ public class MeActivity extends Activity {
 
     // ----- 创作者申请 / 我的作品 -----
     private void openCreator() {
-        // Creators skip the application flow entirely.
+        // Nothing to open before a load has completed. Creators skip the application flow entirely.
+        if (me == null) return;
         if (me.isCreator) { openMyWorks(); return; }
         LinearLayout box = vbox();
         TextView loading = Views.label(this, "加载中…", 13, 0xFF9A94B8);

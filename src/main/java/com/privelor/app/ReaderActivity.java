@@ -400,14 +400,15 @@ public class ReaderActivity extends Activity {
     @Override
     public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
         // 主题按钮描边同步
+        boolean handled = super.dispatchTouchEvent(ev);
         for (int i = 0; i < 3; i++) if (dots[i] != null) {
             // This cast holds only because dotDrawable set these backgrounds. The outline is
-            // refreshed from the selected state on every touch event, before the event is
-            // delivered.
+            // refreshed from the selected state on every touch event, after the event is
+            // delivered, so a tap on a dot outlines it at once.
             android.graphics.drawable.GradientDrawable g = (android.graphics.drawable.GradientDrawable) dots[i].getBackground();
             g.setStroke(Ui.dp(this, 2), dots[i].isSelected() ? 0xFFE8B84B : 0x00000000);
         }
-        return super.dispatchTouchEvent(ev);
+        return handled;
     }
 
     private void doJump() {
@@ -453,8 +454,8 @@ public class ReaderActivity extends Activity {
             List<Bitmap> bmps = new ArrayList<>();
             for (String src : data.ads) {
                 Bitmap b = Img.fetchSync(src);
-                // Failed fetches are skipped, not stored as null.
-                if (b != null) bmps.add(b);
+                // A failed fetch is stored as null, so each ad keeps its index.
+                bmps.add(b);
             }
             // The list is replaced on the main thread only, the same thread onDraw reads it from.
             main.post(() -> { adBmps.clear(); adBmps.addAll(bmps); readerView.invalidate(); });

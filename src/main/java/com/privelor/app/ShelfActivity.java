@@ -514,10 +514,12 @@ public class ShelfActivity extends Activity {
         fvp.topMargin = Ui.dp(this, 10);
         fav.setLayoutParams(fvp);
         info.addView(fav);
-        // A one-element array lets the lambdas write the state. Both the initial status query and
-        // each toggle overwrite it from the io thread; the style is applied on the main thread.
-        final boolean[] faved = {false};
+        // A one-element array lets the lambdas write the state. Each toggle overwrites it from the
+        // io thread; the style is applied on the main thread. Once tapped, the initial status
+        // reply is dropped, so a late one cannot undo the toggle.
+        final boolean[] faved = {false}, tapped = {false};
         fav.setOnClickListener(v -> {
+            tapped[0] = true;
             // Disabled until the request finishes, so repeated taps cannot send overlapping
             // toggles. Every outcome path re-enables it.
             fav.setEnabled(false);
@@ -543,8 +545,8 @@ public class ShelfActivity extends Activity {
         // 进场先查一次收藏状态（失败静默保持未收藏）
         io.execute(() -> {
             try {
-                faved[0] = Api.favStatus(n.id);
-                main.post(() -> applyFavStyle(fav, faved[0]));
+                boolean on = Api.favStatus(n.id);
+                main.post(() -> { if (!tapped[0]) applyFavStyle(fav, faved[0] = on); });
             } catch (Exception ignored) {}
         });
         top.addView(info);

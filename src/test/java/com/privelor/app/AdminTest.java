@@ -151,6 +151,12 @@ public class AdminTest {
         press(e, BUTTON_POSITIVE);
         assertEquals("书名作者不能为空", toast()); assertTrue(e.isShowing());
         assertEquals(edits, logged("POST /api/update.php"));
+        // Recreated (e.g. rotated) while the edit dialog's cover picker is open: the pick is dropped.
+        click(e.getWindow().getDecorView(), "更换封面");
+        Intent pickCover = shadowOf(a).getNextStartedActivityForResult().intent;
+        AdminActivity again = Robolectric.buildActivity(AdminActivity.class).setup().get();
+        shadowOf(again).receiveResult(pickCover, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestSupport.image())));
+        assertFalse(again.isFinishing());
         Api.adminLogout(); click(root, "上传小说");
         pick(a, "选择小说封面（必填）", TestSupport.image()); click(root, "上传发布");
         waitFor(() -> shows(root, "上传发布"));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,6 +140,19 @@ public class CreatorTest {
         TestSupport.click(up, "提交上传");
         assertEquals("TXT 和封面必填", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Api.myWorks().size());
+
+        // The screen is recreated (e.g. rotated) while the TXT picker is open: the pick is dropped.
+        ActivityController<MeActivity> c = Robolectric.buildActivity(MeActivity.class).setup();
+        TestSupport.waitFor(() -> TestSupport.shows(c.get().getWindow().getDecorView(), "我的作品"));
+        TestSupport.click(c.get().getWindow().getDecorView(), "我的作品");
+        TestSupport.waitFor(() -> TestSupport.shows(dialogView(), "上传新作品"));
+        TestSupport.click(dialogView(), "上传新作品");
+        TestSupport.click(dialogView(), "选择 TXT 文件");
+        Intent pickTxt = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        MeActivity again = c.recreate().get();
+        shadowOf(again).receiveResult(pickTxt, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestSupport.file("c.txt", "第一章\n晚。"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isFinishing());
     }
 
     private static MeActivity me(String loaded) throws Exception {

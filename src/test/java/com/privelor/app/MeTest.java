@@ -111,6 +111,18 @@ public class MeTest {
     }
 
     @Test
+    public void creatorAndEditWaitForTheFirstLoad() throws Exception {
+        TestSupport.user("MeEarly");
+        // Created but not yet resumed: the profile load has not begun.
+        MeActivity a = Robolectric.buildActivity(MeActivity.class).create().start().get();
+        View root = a.getWindow().getDecorView();
+        TestSupport.click(root, "创作者申请");
+        TestSupport.click(root, "编辑资料");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void editRefusesBadInputLocallyAndShowsServerErrors() throws Exception {
         TestSupport.user("MeTaken");
         TestSupport.user("MeTwo");

@@ -2,14 +2,20 @@ package com.privelor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.privelor.app.model.ChatMsg;
 import com.privelor.app.model.User;
 import com.privelor.app.net.Api;
+import com.privelor.app.net.Img;
+import com.privelor.app.ui.Views;
 
 import java.util.ArrayList;
 import org.junit.Before;
@@ -26,6 +32,8 @@ import static com.privelor.app.TestSupport.tap;
 import static com.privelor.app.TestSupport.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +108,22 @@ public class TalkTest {
         TalkActivity out = Robolectric.buildActivity(TalkActivity.class).setup().get();
         TestSupport.waitFor(out::isFinishing);
         assertLogin(out);
+    }
+
+    @Test
+    public void aRowReboundToNoAvatarKeepsItsInitials() throws Exception {
+        TestSupport.user("Pictured");
+        String rel = Api.uploadAvatar(TestSupport.image());
+        assertNotNull(Img.fetchSync(Api.avatar(rel)));
+        TalkActivity t = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        ImageView ava = new ImageView(t);
+        t.addContentView(ava, new ViewGroup.LayoutParams(40, 40));
+        Views.bindAvatar(ava, rel, "Pictured");
+        Views.bindAvatar(ava, "", "Plain");
+        Bitmap initials = ((BitmapDrawable) ava.getDrawable()).getBitmap();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(initials, ((BitmapDrawable) ava.getDrawable()).getBitmap());
     }
 
     private static void assertLogin(Activity a) {

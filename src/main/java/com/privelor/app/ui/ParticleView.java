@@ -180,7 +180,7 @@ public class ParticleView extends View {
         List<float[]> pts = new ArrayList<>();
         for (int y = 0; y < bh; y += 5) {
             for (int x = 0; x < bw; x += 5) {
-                if ((b.getPixel(x, y) & 0xFF) > 120) {
+                if ((b.getPixel(x, y) >>> 24) > 120) {
                     pts.add(new float[]{cx + (x - bw / 2f) * scale, cy + (y - bh / 2f) * scale});
                 }
             }

@@ -164,12 +164,12 @@ public final class Views {
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setImageBitmap(initialAvatar(name, Math.max(dp, Ui.dp(iv.getContext(), 24))));
         String url = Api.avatar(relPath);
+        String tag = url;
+        // The tag marks which URL this view expects. If the view is rebound to another URL, or to
+        // none, before loading finishes, the older callback drops its bitmap.
+        iv.setTag(tag);
         // An empty URL leaves only the placeholder.
         if (url.isEmpty()) return;
-        String tag = url;
-        // The tag marks which URL this view expects. If the view is rebound to another URL before
-        // loading finishes, the older callback drops its bitmap.
-        iv.setTag(tag);
         // The callback posts back to the view's thread before touching it. A null bitmap keeps the
         // placeholder.
         Img.load(url, bmp -> iv.post(() -> {
