@@ -505,10 +505,9 @@ public class AuraCamera {
     // row hides when fewer than two qualify.
     final float[] levels = {0.5f, 1f, 2f, 3f};
     int shown = 0;
-    for (float base : levels) {
-      if (base < minZoom - 0.01f || base > maxZoom + 0.01f) continue;
+    for (float z : levels) {
+      if (z < minZoom - 0.01f || z > maxZoom + 0.01f) continue;
       shown++;
-      final float z = base;
       // Whole numbers drop the decimal, so 2 shows as "2x" and 0.5 as "0.5x".
       String text = (z == (int) z ? String.valueOf((int) z) : String.valueOf(z)) + "x";
       TextView b = label(text, 14, true);
@@ -582,7 +581,6 @@ public class AuraCamera {
       if (videoSession) previewBuilder.addTarget(recorderSurface);
       applyFlash(previewBuilder);
       applyZoom(previewBuilder);
-      final boolean resuming = videoSession;
       // A session may hold only the surfaces given here, so photo capture is impossible during a
       // video session and recording impossible during a photo session.
       List<Surface> outputs = videoSession ? Arrays.asList(preview, recorderSurface) : Arrays.asList(preview, reader.getSurface());
@@ -597,7 +595,7 @@ public class AuraCamera {
           activity.runOnUiThread(() -> configureTransform(texture.getWidth(), texture.getHeight()));
           // Resumes only a recording that flipCamera paused; a recording the user paused stays
           // paused.
-          if (resuming && autoResumeAfterFlip) {
+          if (videoSession && autoResumeAfterFlip) {
             autoResumeAfterFlip = false;
             activity.runOnUiThread(() -> resumeRecording());
           }

@@ -186,7 +186,7 @@ public class AuraNotify {
     try {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         // Below Android 8, 4 is a fixed answer and not a value read from the system.
-        return 4;
+        return NotificationManager.IMPORTANCE_HIGH;
       }
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm == null) return -1;

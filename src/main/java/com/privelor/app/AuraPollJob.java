@@ -71,7 +71,7 @@ public class AuraPollJob extends JobService {
         new Thread(() -> {
             try { poll(); } catch (Throwable ignored) { }
             // Encadenar el siguiente sondeo ~45s después.
-            AuraNotify.scheduleIn(AuraPollJob.this, 45_000L, true);
+            AuraNotify.scheduleIn(this, AuraNotify.POLL_DELAY_MS, true);
             jobFinished(params, false);
         }).start();
         return true;
@@ -145,13 +145,13 @@ public class AuraPollJob extends JobService {
 
         // Becomes true only when some account's notification query returned 200; message query
         // failures do not affect it.
-        boolean anySwap = false;
+        boolean anyNotifOk = false;
         for (Acct a : accts) {
             // Failures are caught per account so one broken session does not stop the remaining
             // accounts.
-            try { if (pollAccount(p, base, key, a)) anySwap = true; } catch (Throwable ignored) { }
+            try { if (pollAccount(p, base, key, a)) anyNotifOk = true; } catch (Throwable ignored) { }
         }
-        p.edit().putString("last_poll_result", anySwap ? "ok" : "sin acceso (sesion vencida o sin red)").apply();
+        p.edit().putString("last_poll_result", anyNotifOk ? "ok" : "sin acceso (sesion vencida o sin red)").apply();
     }
 
     /** Sondea una cuenta. Devuelve true si la consulta de avisos respondió 200. */
@@ -178,9 +178,9 @@ public class AuraPollJob extends JobService {
                 + "&created_at=gte." + URLEncoder.encode(lastNotif, "UTF-8")
                 + "&order=created_at.asc&limit=20";
         String notifs = get(nUrl, key, a.access);
-        boolean swapped = notifs != null;
+        boolean notifOk = notifs != null;
         // lastGetCode is read here, before the username lookups further down overwrite it.
-        p.edit().putString("last_notif_poll_error", swapped ? ""
+        p.edit().putString("last_notif_poll_error", notifOk ? ""
                 : ("codigo " + lastGetCode)).apply();
         if (notifs == null) notifs = "[]";   // fallo: sin filas
         JSONArray arrN = new JSONArray(notifs);
@@ -235,7 +235,7 @@ public class AuraPollJob extends JobService {
                 if (sArr.length() > 0)
                     p.edit().putString(msgKey, sArr.getJSONObject(0).optString("created_at")).apply();
             }
-            return swapped;
+            return notifOk;
         }
         String mUrl = base + "/rest/v1/messages?select=id,created_at,body,sender_id,image_url,audio_url,song_title"
                 + "&sender_id=neq." + a.uid
@@ -244,16 +244,16 @@ public class AuraPollJob extends JobService {
         String msgs = get(mUrl, key, a.access);
         // On failure the message watermark is left unchanged and the notification result is still
         // returned.
-        if (msgs == null) return swapped;
+        if (msgs == null) return notifOk;
         JSONArray arr = new JSONArray(msgs);
-        String wmKey = lastMsg;
+        String msgWm = lastMsg;
         int posted = 0;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject m = arr.getJSONObject(i);
             String mid = m.optString("id");
             if (tooFresh(m.optString("created_at"))) break;          // vuelve en el próximo sondeo
             if (posted >= 5 && !AuraNotify.isShown(this, "seen_msgs", mid)) break;
-            wmKey = m.optString("created_at");            // siempre avanzamos el watermark
+            msgWm = m.optString("created_at");            // siempre avanzamos el watermark
             // markShown returns false for an id already recorded, so the row is skipped after the
             // watermark has already moved past it.
             if (!AuraNotify.markShown(this, "seen_msgs", mid)) continue;
@@ -274,9 +274,9 @@ public class AuraPollJob extends JobService {
             if (AuraNotify.show(this, "aura.", tag + text, AuraNotify.notifId(mid)))
                 posted++;
         }
-        if (!wmKey.equals(lastMsg))
-            p.edit().putString(msgKey, wmKey).apply();
-        return swapped;
+        if (!msgWm.equals(lastMsg))
+            p.edit().putString(msgKey, msgWm).apply();
+        return notifOk;
     }
 
     /** true si la fecha ISO es de hace menos de 10 s. */

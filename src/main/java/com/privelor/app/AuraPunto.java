@@ -364,7 +364,7 @@ public final class AuraPunto extends View {
     }
 
     @Override
-    protected void onDraw(Canvas c0) {
+    protected void onDraw(Canvas c) {
         int w = getWidth();
         int h = getHeight();
         // After the scale below, one canvas unit equals the shorter side, with the origin at the
@@ -377,12 +377,12 @@ public final class AuraPunto extends View {
         float corte = norm(maskAt, 1.4f, t);
         // During the reveal, the offscreen layer confines the DST_OUT mask to this view's own
         // pixels; the holes show the activity once the layer is composited.
-        int layer = corte > 0f ? c0.saveLayer(0f, 0f, w, h, null) : c0.save();
+        int layer = corte > 0f ? c.saveLayer(0f, 0f, w, h, null) : c.save();
 
-        c0.drawColor(0xFF000000);
+        c.drawColor(0xFF000000);
 
-        c0.translate(w * 0.5f, h * 0.5f);
-        c0.scale(lado, lado);
+        c.translate(w * 0.5f, h * 0.5f);
+        c.scale(lado, lado);
 
         // Half the diagonal in canvas units; for 1080 × 1920 it is about 2203 / 2160 ≈ 1.02.
         float aspecto = (float) Math.hypot(w, h) / (lado * 2f);
@@ -432,7 +432,7 @@ public final class AuraPunto extends View {
                 Math.max(disco, 0.016f + cadena) * corteFinal;
 
         halo(
-                c0,
+                c,
                 diametroFinal,
                 new float[]{0f, 0.174f, 0.29f, 0.45f, 0.69f, 1f},
                 col(vibracion * 0.63f, 0x008DE302),
@@ -443,11 +443,11 @@ public final class AuraPunto extends View {
                 0x00A6FB05
         );
 
-        onda(c0, 0.114f, 0.08f, 0.368f, 0.62f, 0.607f);
-        onda(c0, 0.423f, 0.096f, 0.524f, 0.77f, 0.713f);
+        onda(c, 0.114f, 0.08f, 0.368f, 0.62f, 0.607f);
+        onda(c, 0.423f, 0.096f, 0.524f, 0.77f, 0.713f);
 
         halo(
-                c0,
+                c,
                 reveal * 1.71f,
                 new float[]{0f, 0.54f, 0.64f, 0.82f, 1f},
                 luz(0.15f),
@@ -457,7 +457,7 @@ public final class AuraPunto extends View {
                 0x00A6FB05
         );
 
-        punto(c0, reveal, energiaZona, corte);
+        punto(c, reveal, energiaZona, corte);
 
         if (corte > 0f) {
             float vacio = (1f - smooth(0.040f, 0.540f, corte)) * 0.040f;
@@ -485,7 +485,7 @@ public final class AuraPunto extends View {
                 // Opaque out to mask − dureza, then fading to clear at mask + dureza, so DST_OUT
                 // fully erases the inside with a soft edge 2 × dureza wide.
                 halo(
-                        c0,
+                        c,
                         r,
                         new float[]{
                                 0f,
@@ -503,6 +503,6 @@ public final class AuraPunto extends View {
             }
         }
         // Undoes the transform and, during the reveal, composites the masked layer in one step.
-        c0.restoreToCount(layer);
+        c.restoreToCount(layer);
     }
 }
