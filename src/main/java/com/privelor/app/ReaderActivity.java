@@ -132,7 +132,7 @@ public class ReaderActivity extends Activity {
         island = new DynamicIsland(this, 200, 250);
         island.setContent(buildMini(), buildNav(), buildSettings());
         // The island is attached after setContentView because it looks up android.R.id.content.
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         island.attach(content, scrim);
 
         if (bookId <= 0) { loading.setText("参数错误：缺少小说 id"); return; }
@@ -277,8 +277,7 @@ public class ReaderActivity extends Activity {
         LinearLayout r1 = new LinearLayout(this);
         r1.setGravity(Gravity.CENTER_VERTICAL);
         box.addView(r1);
-        TextView l1 = setLab("字号");
-        r1.addView(l1);
+        r1.addView(settingLabel("字号"));
         TextView minus = stepBtn("−"), plus = stepBtn("＋");
         fsVal = stepVal(String.valueOf(fontSizeSp));
         minus.setOnClickListener(v -> changeFs(-1));
@@ -292,7 +291,7 @@ public class ReaderActivity extends Activity {
         r2lp.topMargin = Ui.dp(this, 14);
         r2.setLayoutParams(r2lp);
         box.addView(r2);
-        r2.addView(setLab("背景"));
+        r2.addView(settingLabel("背景"));
         // These swatch colours follow the order of themes().
         final int[] dotBg = {0xFFF5EEDD, 0xFFCFE3CF, 0xFF14151C};
         for (int i = 0; i < 3; i++) {
@@ -320,7 +319,7 @@ public class ReaderActivity extends Activity {
         r3lp.topMargin = Ui.dp(this, 14);
         r3.setLayoutParams(r3lp);
         box.addView(r3);
-        r3.addView(setLab("进度"));
+        r3.addView(settingLabel("进度"));
         progBar = new SeekBar(this);
         progBar.setMax(100);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, -2, 1);
@@ -354,7 +353,7 @@ public class ReaderActivity extends Activity {
         return box;
     }
 
-    private TextView setLab(String s) {
+    private TextView settingLabel(String s) {
         TextView t = new TextView(this);
         t.setText(s); t.setTextSize(12); t.setTextColor(0xFF8E88B0);
         t.setWidth(Ui.dp(this, 40));
@@ -398,7 +397,7 @@ public class ReaderActivity extends Activity {
     }
 
     @Override
-    public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // 主题按钮描边同步
         boolean handled = super.dispatchTouchEvent(ev);
         for (int i = 0; i < 3; i++) if (dots[i] != null) {
@@ -893,12 +892,11 @@ public class ReaderActivity extends Activity {
     /** API 26+ 两端对齐的 StaticLayout 构建 */
     private static class StaticLayoutBuilder {
         static Layout create(CharSequence t, TextPaint p, int w) {
-            // Justification mode 1 is Layout.JUSTIFICATION_MODE_INTER_WORD.
             return StaticLayout.Builder.obtain(t, 0, t.length(), p, w)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setLineSpacing(0, 1.9f)
                     .setIncludePad(true)
-                    .setJustificationMode(1)
+                    .setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD)
                     .build();
         }
     }

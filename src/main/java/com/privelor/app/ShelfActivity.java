@@ -106,14 +106,14 @@ public class ShelfActivity extends Activity {
         island = new DynamicIsland(this, 126, 0);
         island.setOpenWidthDp(400);
         island.setContent(buildMini(), buildNav(), null);
-        island.attach((ViewGroup) findViewById(android.R.id.content), scrim);
+        island.attach(findViewById(android.R.id.content), scrim);
         // Added after the island is attached, so the chip is the later child of the content
         // FrameLayout and draws above it.
         buildUserChip();
 
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence a, int b, int c, int d) {}
-            public void onTextChanged(CharSequence a, int b, int c, int d) { applyFilter(); }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) { applyFilter(); }
             public void afterTextChanged(Editable e) {}
         });
         // 空状态整块可点 = 重试（加载中不重复请求）
@@ -121,7 +121,7 @@ public class ShelfActivity extends Activity {
 
         load();
         // 检查新版本
-        com.privelor.app.net.UpdateChecker.check(this);
+        UpdateChecker.check(this);
     }
 
     @Override
@@ -162,12 +162,9 @@ public class ShelfActivity extends Activity {
         chipText.setLayoutParams(lp);
         userChip.addView(chipText);
 
-        userChip.setOnClickListener(v -> {
-            Intent i = new Intent(this, AccountActivity.class);
-            startActivity(i);
-        });
+        userChip.setOnClickListener(v -> startActivity(new Intent(this, AccountActivity.class)));
 
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
         FrameLayout.LayoutParams cp =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         cp.gravity = Gravity.TOP | Gravity.END;
@@ -241,9 +238,9 @@ public class ShelfActivity extends Activity {
         row.setGravity(Gravity.CENTER);
         row.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         View dot = new View(this);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Ui.dp(this, 7), Ui.dp(this, 7));
-        dp.rightMargin = Ui.dp(this, 8);
-        dot.setLayoutParams(dp);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(Ui.dp(this, 7), Ui.dp(this, 7));
+        dlp.rightMargin = Ui.dp(this, 8);
+        dot.setLayoutParams(dlp);
         dot.setBackgroundResource(R.drawable.bg_dot);
         TextView t = new TextView(this);
         t.setText("AURA");

@@ -247,10 +247,10 @@ public class ParticleView extends View {
         }
         // 轨迹残影：旧画面每帧按 pFade 衰减后再叠加新粒子
         trailCanvas.drawBitmap(trailBmp, 0, 0, pFade);
-        // bK is negative until collapse ends. bk then runs from 0 to 1 over the burst.
-        float bK = (t - T_COLLAPSE_END) / (T_END - T_COLLAPSE_END);
-        boolean burst = bK > 0;
-        float bk = clamp01(bK);
+        // burstRaw is negative until collapse ends. bk then runs from 0 to 1 over the burst.
+        float burstRaw = (t - T_COLLAPSE_END) / (T_END - T_COLLAPSE_END);
+        boolean burst = burstRaw > 0;
+        float bk = clamp01(burstRaw);
 
         for (Particle pt : ps) {
             float px, py, alpha;
@@ -296,9 +296,8 @@ public class ParticleView extends View {
                 alpha = pt.baseAlpha * (1 - bk);
             }
             float r = pt.size * 8.5f * (burst ? 1 + bk * 1.5f : 1f);
-            Bitmap sp = sprites[pt.hue];
             pSoft.setAlpha(Math.round(clamp01(alpha) * 255));
-            trailCanvas.drawBitmap(sp, null,
+            trailCanvas.drawBitmap(sprites[pt.hue], null,
                     new RectF(pt.x - r, pt.y - r, pt.x + r, pt.y + r), pSoft);
         }
 
@@ -311,7 +310,7 @@ public class ParticleView extends View {
     }
 
     /** 阶段二绘制旋转充能环与环上流光点；爆散时绘制外扩光环与白核闪光 */
-    private void drawHud(Canvas C, float t, boolean burst, float bk) {
+    private void drawHud(Canvas canvas, float t, boolean burst, float bk) {
         if (burst) {
             // 光环外扩淡出
             for (int i = 0; i < 3; i++) {
@@ -320,7 +319,7 @@ public class ParticleView extends View {
                 if (k <= 0) continue;
                 pRing.setColor(withAlpha(i == 0 ? 0xFFFFFFFF : 0xFFB6A6FF, (1 - k) * 0.6f));
                 pRing.setStrokeWidth(1 + (1 - k) * 3.5f);
-                C.drawCircle(cx, cy, 24 + k * Math.max(getWidth(), getHeight()) * 0.78f, pRing);
+                canvas.drawCircle(cx, cy, 24 + k * Math.max(getWidth(), getHeight()) * 0.78f, pRing);
             }
             // 白核扩散后淡出
             float fr = easeOutCubic(clamp01(bk * 1.7f)) * Math.max(getWidth(), getHeight()) * 0.95f;
@@ -330,7 +329,7 @@ public class ParticleView extends View {
                 pWhite.setShader(new RadialGradient(cx, cy, fr,
                         new int[]{Color.argb(a, 255, 255, 255), Color.argb(0, 255, 255, 255)},
                         null, Shader.TileMode.CLAMP));
-                C.drawCircle(cx, cy, fr, pWhite);
+                canvas.drawCircle(cx, cy, fr, pWhite);
             }
             return;
         }
@@ -347,20 +346,20 @@ public class ParticleView extends View {
             RectF rf = new RectF(cx - R, cy - R, cx + R, cy + R);
             for (int i = 0; i < 3; i++) { // 每层三段等距弧
                 // Three 74° arcs, spaced 120° apart.
-                C.drawArc(rf, (float) Math.toDegrees(rot + i * Math.PI * 2 / 3f), 74, false, pRing);
+                canvas.drawArc(rf, (float) Math.toDegrees(rot + i * Math.PI * 2 / 3f), 74, false, pRing);
             }
         }
         for (int i = 0; i < 5; i++) { // 环上流光点
             double a = t * 2.3 + i * Math.PI * 2 / 5;
             float sx = cx + (float) Math.cos(a) * R;
             float sy = cy + (float) Math.sin(a) * R;
-            C.drawBitmap(sprites[i % sprites.length], null,
+            canvas.drawBitmap(sprites[i % sprites.length], null,
                     new RectF(sx - 10, sy - 10, sx + 10, sy + 10), null);
         }
     }
 
     /** 「A U R A」微字、进度条与百分比；阶段二另显示阶段短词 */
-    private void drawBrand(Canvas C, float t, boolean burst, float bk) {
+    private void drawBrand(Canvas canvas, float t, boolean burst, float bk) {
         // Fades in between 0.5 s and 1.2 s.
         float appear = clamp01((t - 0.5f) / 0.7f);
         if (appear <= 0) return;
@@ -370,25 +369,25 @@ public class ParticleView extends View {
         pText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         pText.setLetterSpacing(0.5f);
         float by = cy + getHeight() * 0.205f;
-        C.drawText("A U R A", cx, by, pText);
+        canvas.drawText("A U R A", cx, by, pText);
         // Progress reaches 100% at collapse end, not at T_END.
         float prog = clamp01(t / T_COLLAPSE_END);
         float bw = getWidth() * 0.34f, bh = dp(3f);
-        float bx = cx - bw / 2, bY = by + dp(22f);
-        RectF track = new RectF(bx, bY, bx + bw, bY + bh);
-        C.drawRoundRect(track, bh / 2, bh / 2, pTrack);
+        float bx = cx - bw / 2, barY = by + dp(22f);
+        RectF track = new RectF(bx, barY, bx + bw, barY + bh);
+        canvas.drawRoundRect(track, bh / 2, bh / 2, pTrack);
         pBar.setAlpha((int) (255 * appear * (1 - bk)));
-        C.drawRoundRect(new RectF(bx, bY, bx + bw * prog, bY + bh), bh / 2, bh / 2, pBar);
+        canvas.drawRoundRect(new RectF(bx, barY, bx + bw * prog, barY + bh), bh / 2, bh / 2, pBar);
         pText.setLetterSpacing(0.08f);
         pText.setTextSize(sp(11f));
         pText.setAlpha((int) (150 * appear * (1 - bk)));
-        C.drawText(Math.round(prog * 100) + "%", cx, bY + dp(26f), pText);
+        canvas.drawText(Math.round(prog * 100) + "%", cx, barY + dp(26f), pText);
         if (t < T_CHARGE_END && !burst) {
             // The min caps the index at 3. Before T_CONVERGE the index is 0, so "INITIALIZING"
             // shows while particles fly in.
             int idx = Math.min(stages.length - 1, (int) (clamp01((t - T_CONVERGE) / (T_CHARGE_END - T_CONVERGE)) * stages.length));
             pText.setAlpha(105);
-            C.drawText(stages[idx], cx, by + dp(60f), pText);
+            canvas.drawText(stages[idx], cx, by + dp(60f), pText);
         }
     }
 

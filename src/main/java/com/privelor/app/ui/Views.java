@@ -159,21 +159,20 @@ public final class Views {
     public static void bindAvatar(ImageView iv, String relPath, String name) {
         // MATCH_PARENT and WRAP_CONTENT are negative, so only a fixed positive width is used.
         // Otherwise the size is 40 dp, and never less than 24 dp.
-        int dp = iv.getLayoutParams() != null && iv.getLayoutParams().width > 0
+        int size = iv.getLayoutParams() != null && iv.getLayoutParams().width > 0
                 ? iv.getLayoutParams().width : Ui.dp(iv.getContext(), 40);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv.setImageBitmap(initialAvatar(name, Math.max(dp, Ui.dp(iv.getContext(), 24))));
+        iv.setImageBitmap(initialAvatar(name, Math.max(size, Ui.dp(iv.getContext(), 24))));
         String url = Api.avatar(relPath);
-        String tag = url;
         // The tag marks which URL this view expects. If the view is rebound to another URL, or to
         // none, before loading finishes, the older callback drops its bitmap.
-        iv.setTag(tag);
+        iv.setTag(url);
         // An empty URL leaves only the placeholder.
         if (url.isEmpty()) return;
         // The callback posts back to the view's thread before touching it. A null bitmap keeps the
         // placeholder.
         Img.load(url, bmp -> iv.post(() -> {
-            if (!tag.equals(iv.getTag()) || bmp == null) return;
+            if (!url.equals(iv.getTag()) || bmp == null) return;
             iv.setImageBitmap(circle(bmp));
         }));
     }
