@@ -2,6 +2,7 @@ package com.privelor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class AccountActivity extends Activity {
         super.onCreate(b);
         // Runs before any Api call this screen can start.
         Session.init(getApplication());
-        getWindow().setStatusBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         ScrollView sv = new ScrollView(this);
         sv.setBackgroundResource(R.drawable.bg_shelf);
@@ -429,7 +430,7 @@ public class AccountActivity extends Activity {
             // 13% black.
             g.setColor(0x22000000); g.setCornerRadius(999);
             l.setBackground(g);
-            int p = com.privelor.app.util.Ui.dp(l.getContext(), 4);
+            int p = Ui.dp(l.getContext(), 4);
             l.setPadding(p, p, p, p);
         }
     }

@@ -200,8 +200,8 @@ public class MeActivity extends Activity {
 
         LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.addView(r1);  // 第一行：消息、聊天室
-        LinearLayout.LayoutParams r1lp = new LinearLayout.LayoutParams(-1, -2); r1lp.bottomMargin = Ui.dp(this, 12);
-        wrap.addView(r2, r1lp);  // 第二行：创作者申请、编辑资料
+        LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(-1, -2); r2lp.bottomMargin = Ui.dp(this, 12);
+        wrap.addView(r2, r2lp);  // 第二行：创作者申请、编辑资料
         add(wrap, 14);
     }
     private LinearLayout.LayoutParams weighted() {
@@ -469,8 +469,8 @@ public class MeActivity extends Activity {
         row.addView(head);
 
         TextView time = Views.label(this, m.created, 10.5f, 0xFF5E587C);
-        LinearLayout.LayoutParams tmp = new LinearLayout.LayoutParams(-2, -2); tmp.topMargin = Ui.dp(this, 5);
-        time.setLayoutParams(tmp); row.addView(time);
+        LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-2, -2); timeLp.topMargin = Ui.dp(this, 5);
+        time.setLayoutParams(timeLp); row.addView(time);
 
         TextView content = Views.label(this, m.content, 13, 0xFFC9C4E4);
         content.setLineSpacing(Ui.dp(this, 3), 1.2f);
@@ -487,11 +487,10 @@ public class MeActivity extends Activity {
             main.post(() -> { dlg.dismiss(); load(); }); } catch (Exception e) { main.post(() -> Ui.toast(this, e.getMessage())); } }));
         row.addView(del);
 
-        TextView delView = del;
         row.setOnClickListener(v -> {
             boolean show = content.getVisibility() != View.VISIBLE;
             content.setVisibility(show ? View.VISIBLE : View.GONE);
-            delView.setVisibility(show ? View.VISIBLE : View.GONE);
+            del.setVisibility(show ? View.VISIBLE : View.GONE);
             // Marks the message read locally at once on the first expand. The server call follows
             // in the background, and the reload after it updates the unread count. Collapsing and
             // re-expanding does not call markRead again.
@@ -668,13 +667,12 @@ public class MeActivity extends Activity {
         col.setLayoutParams(cp);
         TextView title = Views.label(this, n.title + " · " + n.code(), 13.5f, 0xFFF3F1FF); title.setTypeface(Typeface.DEFAULT_BOLD);
         col.addView(title);
-        int statusColor = 0, statusIdx = 0; String statusText = "";
+        int statusColor; String statusText;
         // pending and rejected get their own badges. Every other status falls through to the green
         // "已通过" badge.
-        switch (n.status) { case "pending": statusIdx = 0; break; case "rejected": statusIdx = 1; break; default: statusIdx = -1; }
-        switch (statusIdx) {
-            case 0: statusColor = 0xFFFFC24B; statusText = "待审核"; break;
-            case 1: statusColor = 0xFFFF6B6B; statusText = "未通过"; break;
+        switch (n.status) {
+            case "pending": statusColor = 0xFFFFC24B; statusText = "待审核"; break;
+            case "rejected": statusColor = 0xFFFF6B6B; statusText = "未通过"; break;
             default: statusColor = 0xFF34D399; statusText = "已通过"; break;
         }
         TextView statusBadge = Views.badge(this, statusText, statusColor, Color.argb(35, 255, 255, 255));

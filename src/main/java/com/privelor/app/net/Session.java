@@ -22,7 +22,7 @@ public final class Session {
     public static void setTheme(String t) { sp.edit().putString("theme", t).apply(); }
 
     public static int fontSize() { return sp.getInt("font_size", 19); }
-    public static void setFontSize(int sp_) { sp.edit().putInt("font_size", sp_).apply(); }
+    public static void setFontSize(int size) { sp.edit().putInt("font_size", size).apply(); }
 
     /** 某本书上次读到的页，没有记录为 0。 */
     public static int progress(int bookId) { return sp.getInt("progress_" + bookId, 0); }
