@@ -90,7 +90,7 @@ public class AdminActivity extends Activity {
     private EditText inTitle, inAuthor, inStudio;
     private Uri coverUri, txtUri; private final List<Uri> adUris = new ArrayList<>();
     private TextView coverName, txtName, adName, uploadBtn;
-    private View moreBox; private TextView moreToggle; private boolean moreOpen;
+    private LinearLayout moreBox; private TextView moreToggle; private boolean moreOpen;
 
     // 管理列表
     private LinearLayout reviewBox, manageList;
@@ -98,7 +98,7 @@ public class AdminActivity extends Activity {
 
     private ProgressBar spinner;
     private Uri eTxtUri, eCoverUri; private final List<Uri> eAdUris = new ArrayList<>();
-    private final View[] editDialogTags = new View[3];
+    private final TextView[] editDialogTags = new TextView[3];
 
     // 内存缓存：管理小说列表用于实时搜索
     private final List<Novel> novels = new ArrayList<>();
@@ -365,7 +365,7 @@ public class AdminActivity extends Activity {
         }
         if (req == REQ_E_AD) {
             eAdUris.clear(); eAdUris.addAll(urisFrom(data));
-            ((TextView) editDialogTags[2]).setText(eAdUris.isEmpty() ? "未选择"
+            editDialogTags[2].setText(eAdUris.isEmpty() ? "未选择"
                     : (eAdUris.size() == 1 ? ImgUtil.displayName(this, eAdUris.get(0))
                                            : "已选 " + eAdUris.size() + " 张"));
             return;
@@ -376,8 +376,8 @@ public class AdminActivity extends Activity {
         switch (req) {
             case REQ_TXT:     txtUri = uri;   txtName.setText(name);   break;
             case REQ_COVER:   coverUri = uri; coverName.setText(name); break;
-            case REQ_E_TXT:   eTxtUri = uri;  ((TextView) editDialogTags[0]).setText(name); break;
-            case REQ_E_COVER: eCoverUri = uri;((TextView) editDialogTags[1]).setText(name); break;
+            case REQ_E_TXT:   eTxtUri = uri;  editDialogTags[0].setText(name); break;
+            case REQ_E_COVER: eCoverUri = uri;editDialogTags[1].setText(name); break;
             case REQ_U_AVATAR:
                 if (avatarTarget != null) doAdminSetAvatar(avatarTarget, uri);
                 break;
@@ -404,16 +404,16 @@ public class AdminActivity extends Activity {
             moreBox.setVisibility(moreOpen ? View.VISIBLE : View.GONE);
             moreToggle.setText(moreOpen ? "收起 ▴" : "显示更多：工作室 / 广告封面 ▾");
         });
-        moreBox = new LinearLayout(this); ((LinearLayout) moreBox).setOrientation(LinearLayout.VERTICAL);
+        moreBox = new LinearLayout(this); moreBox.setOrientation(LinearLayout.VERTICAL);
         moreBox.setVisibility(View.GONE); applyTopMargin(moreBox, 12);
         panelUpload.addView(moreBox);
 
         inStudio = formInput("工作室（选填，将以红色大字显示在正文末尾）");
-        ((LinearLayout) moreBox).addView(inStudio);
+        moreBox.addView(inStudio);
 
         View adRow = fileRow("选择广告封面（选填，可多张）", false, t -> pickMulti("image/*", REQ_AD));
         adName = (TextView) adRow.getTag(); applyTopMargin(adRow, 12);
-        ((LinearLayout) moreBox).addView(adRow);
+        moreBox.addView(adRow);
 
         View txtRow = fileRow("选择 TXT 文件（必填）", true, t -> pickFile("*/*", REQ_TXT));
         txtName = (TextView) txtRow.getTag(); applyTopMargin(txtRow, 16);
@@ -695,17 +695,17 @@ public class AdminActivity extends Activity {
         EditText et = formInput("书名"), ea = formInput("作者"), es = formInput("工作室（留空表示无）");
         et.setText(n.title); ea.setText(n.author); es.setText(n.studio == null ? "" : n.studio);
         box.addView(et);
-        LinearLayout.LayoutParams m10 = new LinearLayout.LayoutParams(-1, -2); m10.topMargin = Ui.dp(this,10); ea.setLayoutParams(m10);
+        LinearLayout.LayoutParams authorLp = new LinearLayout.LayoutParams(-1, -2); authorLp.topMargin = Ui.dp(this,10); ea.setLayoutParams(authorLp);
         box.addView(ea);
-        LinearLayout.LayoutParams m10b = new LinearLayout.LayoutParams(-1, -2); m10b.topMargin = Ui.dp(this,10); es.setLayoutParams(m10b);
+        LinearLayout.LayoutParams studioLp = new LinearLayout.LayoutParams(-1, -2); studioLp.topMargin = Ui.dp(this,10); es.setLayoutParams(studioLp);
         box.addView(es);
 
         View rTxt   = fileRow("重传 TXT（不改请忽略）", false, v -> pickFile("*/*", REQ_E_TXT));
         View rCover = fileRow("更换封面", false, v -> pickFile("image/*", REQ_E_COVER));
         View rAd    = fileRow("更换广告图（可多张，整组替换）", false, v -> pickMulti("image/*", REQ_E_AD));
-        editDialogTags[0] = (View) rTxt.getTag();
-        editDialogTags[1] = (View) rCover.getTag();
-        editDialogTags[2] = (View) rAd.getTag();
+        editDialogTags[0] = (TextView) rTxt.getTag();
+        editDialogTags[1] = (TextView) rCover.getTag();
+        editDialogTags[2] = (TextView) rAd.getTag();
         applyTopMargin(rTxt, 14); box.addView(rTxt);
         applyTopMargin(rCover, 10); box.addView(rCover);
         applyTopMargin(rAd, 10);   box.addView(rAd);
@@ -1435,8 +1435,8 @@ public class AdminActivity extends Activity {
                 titleTargetText.setTextColor(0xFF34D399); }));
         applyTopMargin(pick, 6); card.addView(pick);
 
-        final EditText inTitle = Views.input(this, "头衔文字（如：站长 / 主编）", false);
-        inTitle.setTag("titleText"); applyTopMargin(inTitle, 10); card.addView(inTitle);
+        final EditText titleInput = Views.input(this, "头衔文字（如：站长 / 主编）", false);
+        titleInput.setTag("titleText"); applyTopMargin(titleInput, 10); card.addView(titleInput);
 
         // 颜色：预设色
         card.addView(colorPicker());
@@ -1445,12 +1445,12 @@ public class AdminActivity extends Activity {
         applyTopMargin(grant, 12);
         grant.setOnClickListener(v -> {
             if (titleTarget == null) { Ui.toast(this, "请先搜索并选择用户"); return; }
-            String text = inTitle.getText().toString().trim();
+            String text = titleInput.getText().toString().trim();
             if (text.isEmpty() || text.length() > 50) { Ui.toast(this, "头衔 1-50 字"); return; }
             grant.setEnabled(false);
             ioExecutor.execute(() -> {
                 try { Api.superAddTitle(titleTarget.id, text, pickedColor);
-                    main.post(() -> { grant.setEnabled(true); inTitle.setText("");
+                    main.post(() -> { grant.setEnabled(true); titleInput.setText("");
                         Ui.toast(this, "已授予「" + text + "」"); loadSuperTitles(); }); }
                 catch (Exception e) { main.post(() -> { grant.setEnabled(true); Ui.toast(this, e.getMessage()); }); }
             });
